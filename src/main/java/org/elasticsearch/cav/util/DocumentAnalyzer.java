@@ -208,9 +208,9 @@ public abstract class DocumentAnalyzer implements ToXContentObject {
 			String ram_used_percent = ((JSONObject) ((JSONObject) nodeObj.get("os")).get("mem")).get("used_percent")
 					.toString();
 
-			// Values come from the analyze pool and are stored under the thread_pool_bulk_* field
-			// names.
-			JSONObject bulkObj = (((JSONObject) ((JSONObject) nodeObj.get("thread_pool")).get("analyze")));
+			// Bulk requests run on the write pool; its values are stored under the thread_pool_bulk_*
+			// field names.
+			JSONObject bulkObj = (((JSONObject) ((JSONObject) nodeObj.get("thread_pool")).get("write")));
 
 			String bulk_threads = bulkObj.get("threads").toString();
 			String bulk_thread_queue = bulkObj.get("queue").toString();
