@@ -1,6 +1,7 @@
 package org.elasticsearch.cav.util;
 
 import java.nio.file.Files;
+import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -71,7 +72,7 @@ public class TestNode extends Node {
 	 * since it is indexed asynchronously.
 	 */
 	public Map<String, Object> perfDocument(String index, long start) throws InterruptedException {
-		String timestamp = ISO_UTC.format(java.time.Instant.ofEpochMilli(start));
+		String timestamp = ISO_UTC.format(Instant.ofEpochMilli(start));
 		for (int attempt = 0; attempt < 300; attempt++) {
 			try {
 				client().admin().indices().prepareRefresh(index).get();
