@@ -14,9 +14,9 @@ public class NFWebSocketClient  extends WebSocketClient{
 	protected final Logger logger = LogManager.getLogger(NFWebSocketClient.class);
 	/**
 	 * Null until a message carrying the result token arrives. After that it keeps the last value
-	 * received.
+	 * received. Volatile, as the socket's reader thread sets it while other threads read it.
 	 */
-	private String status;
+	private volatile String status;
 	
 	
 	public String getStatus() {

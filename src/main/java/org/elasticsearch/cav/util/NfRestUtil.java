@@ -1,5 +1,6 @@
 package org.elasticsearch.cav.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,9 +19,10 @@ public class NfRestUtil {
 	public static final String BLANK_BASE_URL = "";
 
 	/**
-	 * Maps each token to its status. Entries stay until removeAuthTokenDetail is called.
+	 * Maps each token to its status. Entries stay until removeAuthTokenDetail is called. The map is
+	 * synchronized, as requests on several server threads use it at once.
 	 */
-	private static Map<String, String> authTokenMap = new HashMap<String, String>();
+	private static Map<String, String> authTokenMap = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public static String retrieveHeaderFromRequest(RestRequest request, String headerKey, String baseUrl) {
 		// The header is read only for the root path, the base URL, or paths containing _search or

@@ -88,6 +88,29 @@ class NfRestUtilTest {
 	}
 
 	@Test
+	void authTokensAddedFromManyThreadsAreAllKept() throws InterruptedException {
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++) {
+			String prefix = "thread-" + t + "-";
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					NfRestUtil.addAuthTokenAndStatus(prefix + i, NfRestUtil.AUTH_TOKEN_VALID);
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		for (int t = 0; t < threads.length; t++) {
+			for (int i = 0; i < 20000; i++) {
+				assertEquals(NfRestUtil.AUTH_TOKEN_VALID, NfRestUtil.getAuthTokenStatus("thread-" + t + "-" + i));
+				NfRestUtil.removeAuthTokenDetail("thread-" + t + "-" + i);
+			}
+		}
+	}
+
+	@Test
 	void baseUrlDefaultsAndRootMapsToBlank() {
 		assertEquals(NfRestUtil.DEFAULT_BASE_URL, NfRestUtil.applyBaseUrl(Settings.EMPTY));
 		assertEquals(NfRestUtil.DEFAULT_BASE_URL, baseUrl(""));
