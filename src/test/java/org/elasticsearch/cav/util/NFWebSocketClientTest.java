@@ -21,8 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The controller is played by a WebSocket server on 127.0.0.1 that sends the messages the tests make
- * up.
+ * The controller is played by a WebSocket server on 127.0.0.1 that sends back each message the tests
+ * make up. Sending it from the client keeps it after the server's side of the handshake.
  */
 class NFWebSocketClientTest {
 
@@ -39,6 +39,7 @@ class NFWebSocketClientTest {
 			}
 
 			public void onMessage(WebSocket conn, String message) {
+				conn.send(message);
 			}
 
 			public void onError(WebSocket conn, Exception ex) {
@@ -81,7 +82,7 @@ class NFWebSocketClientTest {
 		}
 
 		String statusAfter(String message) throws InterruptedException {
-			controller.broadcast(message);
+			send(message);
 			assertTrue(handled.tryAcquire(10, TimeUnit.SECONDS));
 			return getStatus();
 		}
