@@ -64,8 +64,7 @@ public class NFWebSocketClient  extends WebSocketClient{
 			if(token.startsWith("cmon_ctrl_msg_resp:result")){
 				// Takes the text after the first '='. If there is no '=', indexOf returns -1 and
 				// the whole token is kept.
-				String result = token.substring(token.indexOf("=")+1, token.length());
-				this.status = result;
+				this.status = token.substring(token.indexOf("=")+1);
 				break;
 			}
 		}

@@ -28,8 +28,7 @@ public class NfRestUtil {
 		// The header is read only for the root path, the base URL, or paths containing _search or
 		// _bulk. Null is returned otherwise, and also when the header is absent.
 		if(request.rawPath().equalsIgnoreCase("/") || request.rawPath().equalsIgnoreCase(baseUrl) || request.rawPath().contains("_search") || request.rawPath().contains("_bulk")){
-			String header = request.header(headerKey);
-			return header ;
+			return request.header(headerKey);
 		}else{
 			return  null;
 		}
