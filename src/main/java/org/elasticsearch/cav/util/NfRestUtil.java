@@ -48,14 +48,14 @@ public class NfRestUtil {
 	
 	public static String applyBaseUrl(Settings settings){
 		String baseUrl  = settings.get("nfdb.base.url");
-		// Null or empty falls back to the same value as DEFAULT_BASE_URL.
+		// Null or empty falls back to DEFAULT_BASE_URL.
 		if(baseUrl == null || baseUrl.equals("")){
-			baseUrl = "/netforest";
+			baseUrl = DEFAULT_BASE_URL;
 		}
 		// A lone "/", even with surrounding spaces, maps to "" so routes sit at the root. Other
 		// values are returned untrimmed.
 		if(baseUrl.trim().equals("/")){
-			baseUrl = "";
+			baseUrl = BLANK_BASE_URL;
 		}
 		
 		return baseUrl;
